@@ -42,7 +42,7 @@ public class CustomImageView extends ImageView {
 			// The drawable is scaled only when it is smaller than the view on some side; otherwise
 			// it keeps its intrinsic size.
 			if (w < width || h < height) {
-				if (w > width && h < height) {
+				if (w >= width && h < height) {
 					w =  w * height / h;
 					h = height;
 				} else if (w < width && h >= height) {
@@ -58,10 +58,6 @@ public class CustomImageView extends ImageView {
 						h =  h * width / w;
 						w = width;
 					}
-				} else {
-					// width matches exactly while height is smaller
-					w = 0;
-					h = 0;
 				}
 			}
 			// onDraw translates by the negated offsets, so any overflow is cropped equally on both

@@ -149,7 +149,7 @@ public class RequestPermissionActivity extends Activity {
 								added = true;
 							}
 
-							remain -= nameLen;
+							remain -= nameLen + 2;
 						}
 					}
 

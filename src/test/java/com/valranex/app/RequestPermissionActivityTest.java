@@ -86,7 +86,8 @@ public class RequestPermissionActivityTest {
 		assertArrayEquals(bytes(2, 4, 0, 1, 0, 9, 9, 4, 0, 3, 0, '/', 'y', 3, 0, 5, 0, 7),
 				config("/y", 2, 4, 0, 1, 0, 9, 9, 5, 0, 3, 0, '/', 'a', 'b', 3, 0, 5, 0, 7));
 		assertArrayEquals(bytes(2, 4, 0, 3, 0, '/', 'y'), config("/y", 1, 4, 0, 1, 0, 9, 9));
-		// a record cut in its bytes is dropped
+		// a record cut in its length or in its bytes is dropped
+		assertArrayEquals(bytes(2, 4, 0, 1, 0, 9, 9, 4, 0, 3, 0, '/', 'y'), config("/y", 2, 4, 0, 1, 0, 9, 9, 7));
 		assertArrayEquals(bytes(2, 4, 0, 1, 0, 9, 9, 4, 0, 3, 0, '/', 'y'), config("/y", 2, 4, 0, 1, 0, 9, 9, 5, 0, 1));
 	}
 
