@@ -139,7 +139,8 @@ public class RequestPermissionActivity extends Activity {
 							dat0.get(nameBuffer.array());
 							nameBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
-							int type = 0xffff & nameBuffer.getShort();
+							// A record too short to hold a type is not the path record, so it is copied.
+							int type = nameLen < 2 ? 0 : 0xffff & nameBuffer.getShort();
 
 							if (type != 3) {
 								dat.putShort((short) nameLen);
@@ -176,6 +177,7 @@ public class RequestPermissionActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "默认路径保存失败", Toast.LENGTH_LONG).show();
 		}
 		
 		TextView title = (TextView) findViewById(R.id.activity_request_activity_title);
