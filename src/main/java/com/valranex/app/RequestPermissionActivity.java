@@ -96,7 +96,6 @@ public class RequestPermissionActivity extends Activity {
 			// Config layout: one leading byte, then records of a little-endian short length and
 			// that many bytes, the first short being the type. The type 3 record is replaced by
 			// the path; other records are copied unchanged.
-			String path = defaultPath;
 			File configFile = new File(getFilesDir(), "config");
 			ByteBuffer dat = null;
 			boolean added = false;
@@ -146,7 +145,7 @@ public class RequestPermissionActivity extends Activity {
 								dat.putShort((short) nameLen);
 								dat.put(nameBuffer.array());
 							} else {
-								ConfigWriter.writePathRecord(dat, path);
+								ConfigWriter.writePathRecord(dat, defaultPath);
 								added = true;
 							}
 
@@ -160,14 +159,14 @@ public class RequestPermissionActivity extends Activity {
 
 			// This is reached only when no config file exists.
 			if (dat == null) {
-				dat = ByteBuffer.allocate(100 + path.getBytes().length);
+				dat = ByteBuffer.allocate(100 + defaultPath.getBytes().length);
 
 				dat.put((byte) 2);
 				dat.order(ByteOrder.LITTLE_ENDIAN);
 			}
 
 			if (!added) {
-				ConfigWriter.writePathRecord(dat, path);
+				ConfigWriter.writePathRecord(dat, defaultPath);
 			}
 
 			FileOutputStream fos = new FileOutputStream(configFile);
@@ -180,14 +179,14 @@ public class RequestPermissionActivity extends Activity {
 			Toast.makeText(this, "默认路径保存失败", Toast.LENGTH_LONG).show();
 		}
 		
-		TextView title = (TextView) findViewById(R.id.activity_request_activity_title);
+		TextView title = findViewById(R.id.activity_request_activity_title);
 		String gameTitle = getIntent().getStringExtra("title");
 		if (TextUtils.isEmpty(gameTitle)) {
 			gameTitle = "这是游戏标题";
 		}
 		title.setText(gameTitle);
 		
-		ImageView icon = (ImageView) findViewById(R.id.activity_request_activity_icon);
+		ImageView icon = findViewById(R.id.activity_request_activity_icon);
 		byte[] bitmap = getIntent().getByteArrayExtra("bitmap");
 		if (bitmap != null) {
 			icon.setImageBitmap(BitmapFactory.decodeByteArray(bitmap, 0, bitmap.length));

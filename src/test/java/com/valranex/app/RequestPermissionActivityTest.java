@@ -52,7 +52,7 @@ public class RequestPermissionActivityTest {
 		Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		Activity activity = start(game().putExtra("title", "Game").putExtra("bitmap", png.toByteArray()));
 		assertEquals("Game", title(activity));
-		ImageView icon = (ImageView) activity.findViewById(R.id.activity_request_activity_icon);
+		ImageView icon = activity.findViewById(R.id.activity_request_activity_icon);
 		assertEquals(3, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 		assertFalse(activity.isFinishing());
 
