@@ -125,31 +125,31 @@ public class RequestPermissionActivity extends Activity {
 					if (code == 2) {
 
 						while (dat0.position() != dat0.limit() && remain >= 2) {
-							int nameLen = 0xffff & dat0.getShort();
+							int recordLen = 0xffff & dat0.getShort();
 
 							// A truncated record stops parsing, and it and anything after it are
 							// not copied.
-							if (dat0.position() + nameLen > dat0.limit()) {
+							if (dat0.position() + recordLen > dat0.limit()) {
 								break;
 							}
 
-							ByteBuffer nameBuffer = ByteBuffer
-									.allocate(nameLen);
-							dat0.get(nameBuffer.array());
-							nameBuffer.order(ByteOrder.LITTLE_ENDIAN);
+							ByteBuffer recordBuffer = ByteBuffer
+									.allocate(recordLen);
+							dat0.get(recordBuffer.array());
+							recordBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 							// A record too short to hold a type is not the path record, so it is copied.
-							int type = nameLen < 2 ? 0 : 0xffff & nameBuffer.getShort();
+							int type = recordLen < 2 ? 0 : 0xffff & recordBuffer.getShort();
 
 							if (type != 3) {
-								dat.putShort((short) nameLen);
-								dat.put(nameBuffer.array());
+								dat.putShort((short) recordLen);
+								dat.put(recordBuffer.array());
 							} else {
 								ConfigWriter.writePathRecord(dat, defaultPath);
 								added = true;
 							}
 
-							remain -= nameLen + 2;
+							remain -= recordLen + 2;
 						}
 					}
 
