@@ -32,7 +32,7 @@ public class RequestPermissionActivity extends Activity {
 	 */
 	private void requestStoragePermission(Runnable action) {
 		pendingAction = action;
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {			
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {			
 			requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1023);			
 		} else {
 			action.run();
